@@ -194,6 +194,7 @@ public class GifWallpaper extends WallpaperService {
             if ((width != mWidth || height != mHeight) && mFrameDiffBitmap != null) {
                 mFrameDiffBitmap.recycle();
                 mFrameDiffBitmap = null;
+                mGifLoadedFrame = -1;
             }
             
             mWidth = width;
