@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Live wallpaper that plays a numbered frame sequence from assets over a fixed base image, scaled
@@ -116,8 +117,11 @@ public class GifWallpaper extends WallpaperService {
             mStart = SystemClock.uptimeMillis();
             
             try {
-                if (mBaseBitmapName != null)
-                    mBaseBitmap = BitmapFactory.decodeStream(getAssets().open(mBaseBitmapName));
+                if (mBaseBitmapName != null) {
+                    InputStream baseStream = getAssets().open(mBaseBitmapName);
+                    mBaseBitmap = BitmapFactory.decodeStream(baseStream);
+                    baseStream.close();
+                }
                 
                 // Frame count is the number of files under assets/frames. Names must run from
                 // frame0 to frame(count-1) to match mBaseFrameNameFormat.
@@ -174,6 +178,7 @@ public class GifWallpaper extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(mDrawCube);
+            getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -351,6 +356,7 @@ public class GifWallpaper extends WallpaperService {
                 // A null inBitmap, as after a size change, makes the decoder allocate a fresh
                 // bitmap.
                 mFrameDiffBitmap = BitmapFactory.decodeStream(frameBuffer, null, mFrameDiffOpts);
+                frameBuffer.close();
                 // Remembering the index lets redraws within the same frame skip decoding.
                 mGifLoadedFrame = nextFrame;
             }

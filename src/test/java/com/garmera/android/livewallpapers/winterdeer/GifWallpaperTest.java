@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class GifWallpaperTest {
     private GifWallpaper service;
     private GifWallpaper.GifEngine engine;
     private long start;
+    private int streams;
     private boolean preview;
     // The picker's surface: null until it exists, as on a device.
     private Bitmap screen;
@@ -47,6 +50,7 @@ public class GifWallpaperTest {
     @Before
     public void startEngine() {
         service = Robolectric.setupService(GifWallpaper.class);
+        streams = openStreams();
         assertTrue(service.onCreateEngine() instanceof GifWallpaper.GifEngine);
         start = SystemClock.uptimeMillis();
         engine = service.new GifEngine() {
@@ -69,9 +73,16 @@ public class GifWallpaperTest {
         engine.onVisibilityChanged(true);
     }
 
+    // The asset manager counts the streams that are open on it.
+    private int openStreams() {
+        return ReflectionHelpers.getField(service.getAssets(), "mNumRefs");
+    }
+
     private int asset(String name) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeStream(service.getAssets().open(name));
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        try (InputStream in = service.getAssets().open(name)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        }
     }
 
     private int frame(int index) throws IOException {
@@ -102,6 +113,8 @@ public class GifWallpaperTest {
             assertEquals("tick " + tick, frame(expected), screen.getPixel(0, 1410));
             idle(50);
         }
+        // The base and every frame were read, and each stream was closed again.
+        assertEquals(streams, openStreams());
     }
 
     @Test
