@@ -95,7 +95,7 @@ public class GifWallpaper extends WallpaperService {
         
         // schedules drawing of the next frame
         private final Handler mHandler = new Handler();
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -177,7 +177,7 @@ public class GifWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -187,7 +187,7 @@ public class GifWallpaper extends WallpaperService {
             if (visible) {
                 drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }
         }
 
@@ -216,7 +216,7 @@ public class GifWallpaper extends WallpaperService {
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -271,8 +271,8 @@ public class GifWallpaper extends WallpaperService {
             if (mVisible) {
                 // drawFrame is also called from settings, offset and size changes. Removing first
                 // keeps only one pending draw.
-                mHandler.removeCallbacks(mDrawCube);
-                mHandler.postDelayed(mDrawCube, (int)(1000.0f / mPlaybackFps));
+                mHandler.removeCallbacks(mDrawFrame);
+                mHandler.postDelayed(mDrawFrame, (int)(1000.0f / mPlaybackFps));
             }
         }
         
