@@ -325,7 +325,7 @@ public class GifWallpaper extends WallpaperService {
             p.setColorFilter(new ColorMatrixColorFilter(cm));
         }
         
-        @TargetApi(11)
+        @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
         void loadCurrentFrame() throws IOException {
             int nextFrame = 0;
             long delta = SystemClock.uptimeMillis() - mStart;
@@ -347,7 +347,7 @@ public class GifWallpaper extends WallpaperService {
                 BufferedInputStream frameBuffer = new BufferedInputStream(getAssets().open(frameName));
                 // Bitmap reuse through inBitmap needs API 11. Before API 19 the reused bitmap must
                 // match the new frame's size.
-                boolean decodeWithBitmap = (Integer.valueOf(android.os.Build.VERSION.SDK) >= 11);
+                boolean decodeWithBitmap = (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB);
                 
                 // reuse the previous frame's bitmap where supported
                 if (decodeWithBitmap)
