@@ -102,8 +102,6 @@ public class GifWallpaper extends WallpaperService {
         };
 
         GifEngine() {
-            String[] delayPairs;
-            
             mVisible = false;
          
             mFrameDiffOpts = new BitmapFactory.Options();
@@ -133,8 +131,7 @@ public class GifWallpaper extends WallpaperService {
                 for (int i=0; i < delays.length; i++)
                     delays[i] = 1;
                 
-                delayPairs = mDelaysString.split(",");
-                for (String delayPair : delayPairs) {
+                for (String delayPair : mDelaysString.split(",")) {
                     String[] pair = delayPair.split(":");
                     // Each listed frame index must be below the frame count. A larger index throws
                     // ArrayIndexOutOfBoundsException, which the IOException handler does not
